@@ -2723,7 +2723,7 @@ public final class FlowerGame {
     if (downHeld) {
       if (scrollTempo >= 0) {
         // Holding a direction starts at 5 rows per second and speeds up by 1 row per second each
-        // frame. scrollTempo is in 20-bit units per frame.
+        // frame. scrollTempo is in 20-bit rows per frame, scoreOffset in 10-bit rows.
         scrollTempo = (int)(- (5L << 20) / canvas.getFrameRate());
       }
 
@@ -2744,7 +2744,7 @@ public final class FlowerGame {
       scrollTempo = 0;
     }
 
-    scoreOffset += scrollTempo;
+    scoreOffset += scrollTempo >> 10;
     scoreOffset = Math.min(9 << 10, scoreOffset);
     scoreOffset = Math.max(0, scoreOffset);
 
