@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameView extends Canvas implements Runnable, CommandListener {
   private Startup midlet;
   private FlowerGame game;
-  private Font font = null;
+  private Font font;
   private Object lock = new Object();
   private boolean running = false;
 
@@ -72,10 +72,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
   }
 
   protected void paint(Graphics g) {
-    if (font != null) {
-      g.setFont(font);
-    }
-
+    g.setFont(font);
     game.paint(g);
   }
 
