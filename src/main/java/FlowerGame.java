@@ -990,10 +990,10 @@ public final class FlowerGame {
         glowB = (int)(glowB * stepScale);
       }
 
-      // Puts the same level in the top three bytes of the colour, which gives a grey pulse.
-      accentColor = (glowA << 8) + (glowA << 16) + (glowA << 24);
+      // Puts the same level in the low three bytes of the colour, which gives a grey pulse.
+      accentColor = glowA + (glowA << 8) + (glowA << 16);
 
-      accentColor2 = (glowB << 8) + (glowB << 16) + (glowB << 24);
+      accentColor2 = glowB + (glowB << 8) + (glowB << 16);
 
       if (this.switchPending) {
         switchPending = false;
@@ -1085,7 +1085,7 @@ public final class FlowerGame {
             try {
               WebClient client = new WebClient();
               MIDlet midlet = canvas.getMidlet();
-              StringBuffer query = new StringBuffer("http://bloomsite.example/Phone/index.asp?");
+              StringBuffer query = new StringBuffer("https://bloomsite.example/Phone/index.asp?");
 
               if (client.subscriberId != null) {
                 query.append("sub_id=").append(client.subscriberId).append('&');
@@ -1171,6 +1171,7 @@ public final class FlowerGame {
         break;
 
       case 8:
+        countdown -= tickRate;
         if (selectHeld || keysPressed[5]) {
           showScreen(4);
         } else if (keysPressed[4] || countdown <= 0) {
@@ -1383,9 +1384,9 @@ public final class FlowerGame {
     int skyFill;
 
     // Full sky colour while the sun is more than horizonEdge degrees above the horizon. Near it,
-    // the colour is masked down to a level between 64 and 255 per channel.
+    // the night colour is masked down to a level between 64 and 255 per channel.
     if (sunAngle > horizonEdge << 10 && sunAngle < (180 - horizonEdge) << 10) {
-      skyFill = nightColor;
+      skyFill = skyColor;
     } else {
       int rY = fromFixed(Math.min(1024, 256 + 4 * Math.abs(FixedTrig.sin(sunAngle))) * 255);
       skyFill = nightColor & (rY | (rY << 8) | (rY << 16));
@@ -2349,14 +2350,14 @@ public final class FlowerGame {
   }
 
   private int measureFixed(long value, int digits, int decimals, boolean flag) {
-    long whole = fromFixedLong(Math.abs(value) >> 10);
+    long whole = Math.abs(value) >> 10 >> 10;
     long maxScale = 1;
 
     for (int q = 0; q < decimals; q++) {
       maxScale *= 10;
     }
 
-    long fraction = Math.min(maxScale, fromFixedLong((maxScale * (Math.abs(value) % (1 << 20))) >> 10));
+    long fraction = Math.min(maxScale, (maxScale * (Math.abs(value) % (1 << 20))) >> 10 >> 10);
     int width = 0 + measureDigits(whole, digits, false, false, false) + measureText(1);
     width++;
 

@@ -25,6 +25,6 @@ public class LinkTest {
     Phone.waitQuit();
     Phone.waitFor("the browser request", () -> !requests.isEmpty());
     assertEquals("MIDlet requests that the device handle the following URL: "
-        + "http://bloomsite.example/Phone/index.asp?sub_id=S123&hash=H456", requests.get(0));
+        + "https://bloomsite.example/Phone/index.asp?sub_id=S123&hash=H456", requests.get(0));
   }
 }
