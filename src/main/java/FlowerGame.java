@@ -72,7 +72,6 @@ public final class FlowerGame {
     commandMap[9][0] = 0; //Nothing, No
     commandMap[9][1] = 4;
 
-    int[] digitCodes = {52, 50, 49, 48};
   }
 
   private static int screenWidth = -1;
@@ -444,8 +443,7 @@ public final class FlowerGame {
       o.writeInt(value);
       o.flush();
       byte[] dataToStore = stream.toByteArray();
-      RecordStore store = null;
-      store = RecordStore.openRecordStore(recordName, true);
+      RecordStore store = RecordStore.openRecordStore(recordName, true);
       try {
         if (store.getNumRecords() == 0) {
           store.addRecord(dataToStore, 0, dataToStore.length);
@@ -791,13 +789,13 @@ public final class FlowerGame {
       growthRate = dueCount(simTime);
 
       if (growthRate > 0) {
-        totalScore += (stepMs) * growthRate;
+        totalScore += stepMs * growthRate;
       } else if (growthRate < 0) {
         // A shrinking step costs half of its length, the same ratio used in the live screen.
-        totalScore -= (halfStepMs);
+        totalScore -= halfStepMs;
       } else {
-        stepMs += (100);
-        halfStepMs += (50);
+        stepMs += 100;
+        halfStepMs += 50;
       }
       if (simTime >= nowMs) {
         simTime = System.currentTimeMillis();
@@ -976,18 +974,18 @@ public final class FlowerGame {
 
       // Triangle wave from 0 up to about 255 and back over `cycle` ms. glowB is half a cycle out
       // of phase, so the two accents pulse alternately.
-      glowA = (int)(frameTime % (cycle));
+      glowA = (int)(frameTime % cycle);
       if (glowA > halfCycle) {
-        glowA = (int)((cycle - glowA) * stepScale);
+        glowA = (cycle - glowA) * stepScale;
       } else {
-        glowA = (int)(glowA * stepScale);
+        glowA = glowA * stepScale;
       }
 
-      glowB = (int) ((frameTime + halfCycle)  % (cycle));
+      glowB = (int)((frameTime + halfCycle) % cycle);
       if (glowB > halfCycle) {
-        glowB = (int)((cycle - glowB) * stepScale);
+        glowB = (cycle - glowB) * stepScale;
       } else {
-        glowB = (int)(glowB * stepScale);
+        glowB = glowB * stepScale;
       }
 
       // Puts the same level in the low three bytes of the colour, which gives a grey pulse.
@@ -1025,7 +1023,7 @@ public final class FlowerGame {
         growthRate = dueCount(simTime);
 
         if (growthRate > 0) {
-          totalScore += (tickRate * growthRate);
+          totalScore += tickRate * growthRate;
         } else if (growthRate < 0) {
           totalScore -= (tickRate / 2);
         }
@@ -1038,15 +1036,13 @@ public final class FlowerGame {
         // the watering time once more than 1.5 h have passed.
         if (selectHeld) {
           if (sinceDayStart(simTime) > (1000 * 60 * 60 * 12)) {
-            long mt = simTime;
-            long dE = sinceDayStart(mt);
+            long dE = sinceDayStart(simTime);
 
             if ( (dE/1000 < 0) || ((dE/1000) > (3600 * 12))) {
-              timestamps[slotDay] = mt;
+              timestamps[slotDay] = simTime;
             }
           } else if (sinceWeekStart(simTime) > (1000 * 60 * 60 * 1.5)) {
-            long mt = simTime;
-            timestamps[slotWeek] = mt;
+            timestamps[slotWeek] = simTime;
           }
         }
 
@@ -1152,9 +1148,9 @@ public final class FlowerGame {
 
         if (downHeld) {
           // scrollY is in thousandths of a pixel and is clamped to ±1000 * scrollLimit below.
-          scrollY = (int)(scrollY + fontHeight * 3000 * 1000 / (canvas.getFrameTime()));
+          scrollY = (int)(scrollY + fontHeight * 3000 * 1000 / canvas.getFrameTime());
         } else if (upHeld) {
-          scrollY = (int)(scrollY - fontHeight * 3000 * 1000 / (canvas.getFrameTime()));
+          scrollY = (int)(scrollY - fontHeight * 3000 * 1000 / canvas.getFrameTime());
         }
 
         scrollY = Math.max(scrollY, - 1000 * scrollLimit);
@@ -1235,11 +1231,8 @@ public final class FlowerGame {
           // display. Exceptions leave the step unchanged, so it is retried next frame.
           try {
             if (textData == null) {
-              String phraseFile = "/allstr.dat";
-              Object d = Startup.instance;
-
               try {
-                InputStream istream = d.getClass().getResourceAsStream(phraseFile);
+                InputStream istream = Startup.instance.getClass().getResourceAsStream("/allstr.dat");
                 DataInputStream stream = new DataInputStream(istream);
                 textStarts = new int[stream.readInt()];
                 textEnds = new int[textStarts.length];
@@ -1501,8 +1494,6 @@ public final class FlowerGame {
     g.fillArc(-centerX, screenHeight - barHeight,
               screenWidth * 3, barHeight << 1, 0, 360);
 
-    Math.min(1024, 256 + 4 * Math.abs(FixedTrig.sin(sunAngle)));
-
     //Soil color follows the time since the last watering
     long weekPart = Math.min(toFixedLong(sinceWeekStart(simTime)) / 10800000L, 1024L);
     g.setColor(0x880000 | ((32 + (int)fromFixedLong(128L * weekPart)) << 8));
@@ -1534,7 +1525,6 @@ public final class FlowerGame {
                 16777215, 0, labelColor, shadowOffset, shadowSize);
 
       int textx2 = rectx2 - rectw2 / 2 + labelPad;
-      g.setColor(0);
       int texty2 = rectY - halfFontHeight;
       g.setColor(msgColor);
       drawText(g, msgId, textx2, texty2, Graphics.TOP | Graphics.LEFT);
@@ -1544,7 +1534,6 @@ public final class FlowerGame {
     if (sunAngle >= 0 && sunAngle <= (180 << 10)) {
       int treeRadius = (int)(scoreDisplay * heightScale >> 20);
       int g2 = sunAngle + (180 << 10);
-      Math.abs(FixedTrig.cos(sunAngle));
       int half = Math.abs(fromFixed(treeRadius << 9));
       int dx = fromFixed(half * FixedTrig.cos(g2));
       int dy = fromFixed(-half * FixedTrig.sin(g2)) / 2;
@@ -1648,18 +1637,17 @@ public final class FlowerGame {
 
       growthWidth += measureFixed(growthDisplay, 3, 3, false);
       int rectWidth3 = Math.max(rectw3, growthWidth + (labelPad << 1));
-      int centerX2 = centerX;
-      drawPanel(g, centerX2, rectY2, rectWidth3,
+      drawPanel(g, centerX, rectY2, rectWidth3,
                 textHeight2, 16777215, 0, labelColor,
                 shadowOffset, shadowSize);
 
-      int rectx2 = centerX2 - rectWidth3 / 2 + labelPad;
+      int rectx2 = centerX - rectWidth3 / 2 + labelPad;
       g.setColor(0);
       int lineY = rectY2 - fontHeight;
       drawText(g, 39, rectx2 + drawFixed(g, rectx2, lineY, scoreDisplay, 6, 5, false),
                lineY, Graphics.TOP | Graphics.LEFT);
       lineY += fontHeight;
-      int lineX = centerX2 - growthWidth / 2;
+      int lineX = centerX - growthWidth / 2;
       lineX += drawNumber(g, lineX, lineY, this.growthRate, 1, false, false, false);
       lineX += drawText(g, 33, lineX, lineY, Graphics.TOP | Graphics.LEFT) + labelPad;
       lineX += drawText(g, 34, lineX, lineY, Graphics.TOP | Graphics.LEFT) + labelPad;
@@ -1677,7 +1665,6 @@ public final class FlowerGame {
 
     g.setColor(barColorA);
     if (sunAngle < 0) {
-      g.setColor(barColorA);
       g.fillArc(centerX - ww3, headY,
                 ww3 << 1, ww3 << 1, 0, 360);
     } else if (sunAngle <= (90 << 10)) {
@@ -1824,7 +1811,7 @@ public final class FlowerGame {
         int y = 5 * 4;
 
         for (int h = 0; h < messages.size(); h++) {
-          g.drawString((String)messages.elementAt(h), 0 + messageX, y + messageY, Graphics.TOP | Graphics.LEFT);
+          g.drawString((String)messages.elementAt(h), messageX, y + messageY, Graphics.TOP | Graphics.LEFT);
           y += 25;
         }
 
@@ -1879,7 +1866,6 @@ public final class FlowerGame {
       case 8: { //Countdown screen
         g.setColor(16711680);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.setColor(16776960);
         drawPanel(g, centerX, centerY, screenWidth,
                   fontHeight * 3, 16777215, 0, 0, 3, 6);
         int textY = centerY - fontHeight;
@@ -1912,12 +1898,11 @@ public final class FlowerGame {
 
         int c = fontHeight * 3;
         int rectWidth4 = Math.max(msgWidth, measureText(38)) + (labelPad << 1);
-        int centerX2 = centerX;
-        drawPanel(g, centerX2, centerY, rectWidth4, c, 16777215, 0, labelColor,
+        drawPanel(g, centerX, centerY, rectWidth4, c, 16777215, 0, labelColor,
                   shadowOffset, shadowSize);
         g.setColor(accentColor);
         int textY = centerY - fontHeight;
-        drawText(g, 38, centerX2, textY, Graphics.TOP | Graphics.HCENTER);
+        drawText(g, 38, centerX, textY, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0);
         textY += fontHeight;
         int textX = centerX - msgWidth / 2;
@@ -2096,7 +2081,7 @@ public final class FlowerGame {
         g.setColor(accentColor);
         g.fillArc(- 10, 0, 20, fontHeight, 315, 90);
         g.fillArc(screenWidth - 10, 0, 20, fontHeight, 135, 90);
-        int offsetY = 0 + fontHeight;
+        int offsetY = fontHeight;
 
         g.setColor(0);
 
@@ -2123,7 +2108,7 @@ public final class FlowerGame {
 
           for (int t2 = t5; t2 <= end; t2++) {
             g.setColor(0);
-            offsetX = 0 + drawNumber(g, 0, offsetY, t2 + 1, 2, false, true, true);
+            offsetX = drawNumber(g, 0, offsetY, t2 + 1, 2, false, true, true);
             offsetX += drawText(g, 1, offsetX, offsetY, Graphics.TOP | Graphics.LEFT) + labelPad;
             g.setColor(255);
             g.drawString(names[t2], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
@@ -2358,7 +2343,7 @@ public final class FlowerGame {
     }
 
     long fraction = Math.min(maxScale, (maxScale * (Math.abs(value) % (1 << 20))) >> 10 >> 10);
-    int width = 0 + measureDigits(whole, digits, false, false, false) + measureText(1);
+    int width = measureDigits(whole, digits, false, false, false) + measureText(1);
     width++;
 
     return width + measureDigits(fraction, decimals, false, true, true);
@@ -2372,7 +2357,7 @@ public final class FlowerGame {
 
     if (value < 0) {
       value = Math.abs(value);
-      width = 0 + measureText(12);
+      width = measureText(12);
     }
 
     // At most 10 digits, the size of digitBuf. Higher digits are dropped.
@@ -2392,9 +2377,7 @@ public final class FlowerGame {
       }
 
       if (zeroPad || !skip) {
-        if (zeroPad || !skip) {
-          width += digitWidths[digitBuf[q]];
-        }
+        width += digitWidths[digitBuf[q]];
       }
 
       if (skip && blankPad && !zeroPad) {
@@ -2433,12 +2416,10 @@ public final class FlowerGame {
       }
 
       if (zeroPad || !skip) {
-        if (zeroPad || !skip) {
-          g.setClip(offsetX, offsetY, digitWidths[digitBuf[q]], fontHeight);
-          g.drawImage(digitStrip, offsetX - digitOffsets[digitBuf[q]], offsetY,
-                      Graphics.LEFT | Graphics.TOP);
-          offsetX += digitWidths[digitBuf[q]];
-        }
+        g.setClip(offsetX, offsetY, digitWidths[digitBuf[q]], fontHeight);
+        g.drawImage(digitStrip, offsetX - digitOffsets[digitBuf[q]], offsetY,
+                    Graphics.LEFT | Graphics.TOP);
+        offsetX += digitWidths[digitBuf[q]];
       }
 
       if (skip && blankPad && !zeroPad) {
@@ -2476,7 +2457,7 @@ public final class FlowerGame {
         throw e;
       }
 
-      try {store.closeRecordStore(); } catch (Exception e) {}
+      try {o.close();} catch (Exception e) {}
       try {store.closeRecordStore(); } catch (Exception e) {}
     } catch (Exception e) {
       try {
