@@ -119,7 +119,7 @@ public final class FlowerGame {
 
   private int slotPrevious = 1;
   private int slotDay = 2;
-  private int slotWeek = 3;
+  private int slotWatered = 3;
   private int slotFirst = 4;
   private int slotSecond = 5;
   private int slotThird = 6;
@@ -511,7 +511,7 @@ public final class FlowerGame {
     return Math.abs(random.nextInt()) % number;
   }
 
-  private void refresh() {
+  private void quit() {
     canvas.quit();
   }
 
@@ -632,7 +632,7 @@ public final class FlowerGame {
       // A fresh start is seeded as if watered and started earlier today, with every hour slot more
       // than an hour old and therefore free.
       timestamps[slotDay] = nowMs - 43210000L;
-      timestamps[slotWeek] = nowMs - 20800000L;
+      timestamps[slotWatered] = nowMs - 20800000L;
       timestamps[slotFirst] = nowMs - 13600000L;
       timestamps[slotSecond] = nowMs - 13600000L;
       timestamps[slotThird] = nowMs - 13600000L;
@@ -652,7 +652,7 @@ public final class FlowerGame {
 
   /**
    * Loads one image group per call, in a fixed order, so the loading screen can show progress
-   * between frames. A missing resource calls refresh(), which quits the canvas.
+   * between frames. A missing resource quits the game.
    */
   private void loadImages() {
     if (flowerImages == null) {
@@ -664,7 +664,7 @@ public final class FlowerGame {
             flowerImages[f][g] = Image.createImage(frameNames[f][g]);
           } catch (Exception e) {
             flowerImages[f][g] = null;
-            refresh();
+            quit();
           }
         }
       }
@@ -676,7 +676,7 @@ public final class FlowerGame {
           leafImages[g] = Image.createImage(leafNames[g]);
         } catch (Exception e) {
           leafImages[g] = null;
-          refresh();
+          quit();
         }
       }
     } else if (pinkImages == null) {
@@ -688,7 +688,7 @@ public final class FlowerGame {
             pinkImages[f][g] = Image.createImage(pinkNames[f][g]);
           } catch (Exception e) {
             pinkImages[f][g] = null;
-            refresh();
+            quit();
           }
         }
       }
@@ -697,7 +697,7 @@ public final class FlowerGame {
         sunImage = Image.createImage("/sun64.png");
       } catch (Exception e) {
         sunImage = null;
-        refresh();
+        quit();
       }
     }
   }
@@ -751,9 +751,9 @@ public final class FlowerGame {
    * halts growth, and -1 once more than 3 h have passed since the last watering, which shrinks the
    * flower. Otherwise it is 1 plus the number of hour slots used within the last hour.
    */
-  private int dueCount(long n) {
+  private int growthRateAt(long n) {
     long dE = sinceDayStart(n);
-    long wE = sinceWeekStart(n);
+    long wE = sinceWatered(n);
 
     if (dE > (1000 * 60 * 60 * 12)) {
       return 0;
@@ -786,7 +786,7 @@ public final class FlowerGame {
     for (int p = 0; p < 60; p++) {
       simTime += stepMs;
 
-      growthRate = dueCount(simTime);
+      growthRate = growthRateAt(simTime);
 
       if (growthRate > 0) {
         totalScore += stepMs * growthRate;
@@ -852,7 +852,7 @@ public final class FlowerGame {
 
     if (keysPressed[1]) {
       saveTimestamps(simTime);
-      refresh();
+      quit();
     }
   }
 
@@ -883,8 +883,8 @@ public final class FlowerGame {
     return mt - timestamps[slotDay];
   }
 
-  private long sinceWeekStart(long mt) {
-    return mt - timestamps[slotWeek];
+  private long sinceWatered(long mt) {
+    return mt - timestamps[slotWatered];
   }
 
   /**
@@ -1020,7 +1020,7 @@ public final class FlowerGame {
         // simTime advances tickRate ms per frame from the app start, so the growing screen runs on
         // frame count, not the wall clock.
         simTime = nowMs + (idleCount * tickRate);
-        growthRate = dueCount(simTime);
+        growthRate = growthRateAt(simTime);
 
         if (growthRate > 0) {
           totalScore += tickRate * growthRate;
@@ -1041,8 +1041,8 @@ public final class FlowerGame {
             if ( (dE/1000 < 0) || ((dE/1000) > (3600 * 12))) {
               timestamps[slotDay] = simTime;
             }
-          } else if (sinceWeekStart(simTime) > (1000 * 60 * 60 * 1.5)) {
-            timestamps[slotWeek] = simTime;
+          } else if (sinceWatered(simTime) > (1000 * 60 * 60 * 1.5)) {
+            timestamps[slotWatered] = simTime;
           }
         }
 
@@ -1067,7 +1067,7 @@ public final class FlowerGame {
       }
       case 9: { //Web link screen
         if (linkTimeout <= 0) {
-          refresh();
+          quit();
         }
 
         // Only platforms above level 1 try to open the browser. Otherwise, and after any attempt,
@@ -1108,13 +1108,13 @@ public final class FlowerGame {
                 display.setCurrent(alert2, display.getCurrent());
               }
 
-              refresh();
+              quit();
               break;
             } catch (Exception e) {}
           }
         }
 
-        refresh();
+        quit();
         break;
       }
       case 10: //Game saved screen
@@ -1143,7 +1143,7 @@ public final class FlowerGame {
           scrollY = 0;
           phraseIndex = Math.max(0, phraseIndex);
         } else if (keysPressed[1]) {
-          refresh();
+          quit();
         }
 
         if (downHeld) {
@@ -1178,7 +1178,7 @@ public final class FlowerGame {
         if (menuOpen) {
           if (keysPressed[5]) {
             resume();
-            refresh();
+            quit();
           } else if (keysPressed[3]) {
             menuOpen = false;
             setSoftKeys(menuItems[9], menuItems[1]);
@@ -1495,8 +1495,8 @@ public final class FlowerGame {
               screenWidth * 3, barHeight << 1, 0, 360);
 
     //Soil color follows the time since the last watering
-    long weekPart = Math.min(toFixedLong(sinceWeekStart(simTime)) / 10800000L, 1024L);
-    g.setColor(0x880000 | ((32 + (int)fromFixedLong(128L * weekPart)) << 8));
+    long dryness = Math.min(toFixedLong(sinceWatered(simTime)) / 10800000L, 1024L);
+    g.setColor(0x880000 | ((32 + (int)fromFixedLong(128L * dryness)) << 8));
 
     int gE = fromFixed(sunSize * heightScale);
     g.fillArc(centerX - gE / 2, screenHeight - baseOffset - sunRadius / 2,
@@ -1507,7 +1507,7 @@ public final class FlowerGame {
       int msgId;
 
       // Message 41 is shown while watering is still within 3 h, message 40 in red after that.
-      if (weekPart >= 0 && weekPart < 1024) {
+      if (dryness >= 0 && dryness < 1024) {
         msgColor = 65280;
         msgId = 41;
       } else {
@@ -1751,7 +1751,7 @@ public final class FlowerGame {
         return;
       }
 
-      if (sinceWeekStart(simTime) > 5400000L) {
+      if (sinceWatered(simTime) > 5400000L) {
         drawPanel(g, centerX, centerY,
                   msgWidth, fontHeight * 3, 16777215, accentColor2, accentColor,
                   shadowOffset, shadowSize);
