@@ -98,10 +98,10 @@ public final class FlowerGame {
   private boolean switchPending;
   private GameView canvas;
 
-  private long frameTime;
+  private long frameNumber;
   private static Command softLeft = null;
   private static Command softRight = null;
-  private static int minutesSpan = 0;
+  private static int frameRate = 0;
   private static int halfCycle = 8;
   private static int cycle = 16;
   private static int stepScale = 32;
@@ -154,10 +154,10 @@ public final class FlowerGame {
   private Image[][] flowerImages = null;
   private Image[] leafImages = null;
 
-  private long idleCount = 0;
+  private long liveFrames = 0;
   private int scrollOffset = 0;
   private int growthRate = 1; //1 for growth, -1 for collapse
-  private boolean unlocked = false;
+  private boolean rateMeasured = false;
 
   private long simTime = 0;
   private long stepMs = 1000;
@@ -369,7 +369,7 @@ public final class FlowerGame {
     screen = 0;
     state = 0;
     canvas = canvasIn;
-    frameTime = 0;
+    frameNumber = 0;
 
     clearKeys();
 
@@ -388,19 +388,20 @@ public final class FlowerGame {
   }
 
   /**
-   * Clamps the tick to 10..60 s. For 60000: tickRate = 16, minutesSpan = 60, halfCycle = 60,
-   * stepScale = 4, cycle = 120. minutesSpan starts at 0, so the scroll code that divides by it
-   * throws until this has run once.
+   * Takes the measured rate in thousandths of a frame per second and clamps it to 10..60 frames
+   * per second. For 60000: tickRate = 16 ms, frameRate = 60, halfCycle = 60, stepScale = 4,
+   * cycle = 120 frames. frameRate starts at 0, so the scroll code that divides by it throws until
+   * this has run once.
    */
   private void setTickLength(long o) {
-    //Between ten seconds and a minute
+    //Between ten and sixty frames per second
     long r = Math.min( 1000 * 60, Math.max( 1000 * 10, o));
     tickRate = 1000000 / r;
     canvas.setTickRate(tickRate);
-    minutesSpan = (int)(r / 1000);
-    // Shifting left then halving leaves halfCycle equal to minutesSpan. With r clamped to at least
+    frameRate = (int)(r / 1000);
+    // Shifting left then halving leaves halfCycle equal to frameRate. With r clamped to at least
     // 10000 it is never below 10, so the division by it on the next line cannot hit zero.
-    halfCycle =  (minutesSpan << 1) / 2;
+    halfCycle =  (frameRate << 1) / 2;
     stepScale = 255 / halfCycle;
     cycle = halfCycle << 1;
   }
@@ -778,7 +779,7 @@ public final class FlowerGame {
    * Once simTime reaches now, it switches to the live growing screen.
    */
   private void advanceSimulation() {
-    idleCount++;
+    liveFrames++;
     nowMs = System.currentTimeMillis();
     growthRate = 1;
 
@@ -799,7 +800,7 @@ public final class FlowerGame {
       }
       if (simTime >= nowMs) {
         simTime = System.currentTimeMillis();
-        idleCount = 0;
+        liveFrames = 0;
         totalScore =  Math.max(totalScore, 0);
         scoreDisplay = toScore(totalScore);
         updateSun(simTime);
@@ -822,9 +823,9 @@ public final class FlowerGame {
     updateSun(simTime);
 
     if (upHeld) {
-      scrollOffset += (100 / minutesSpan);
+      scrollOffset += (100 / frameRate);
     } else if (downHeld) {
-      scrollOffset -= (100 / minutesSpan);
+      scrollOffset -= (100 / frameRate);
     }
 
     scrollOffset = Math.max(0, scrollOffset);
@@ -946,7 +947,7 @@ public final class FlowerGame {
     return charBuf;
   }
 
-  public final void update(long curTime) {
+  public final void update(long frame) {
     try {
       // While debug messages are listed they take all input: arrows pan, select clears them.
       if (messages.size() > 0) {
@@ -970,18 +971,18 @@ public final class FlowerGame {
         return;
       }
 
-      frameTime = curTime;
+      frameNumber = frame;
 
-      // Triangle wave from 0 up to about 255 and back over `cycle` ms. glowB is half a cycle out
-      // of phase, so the two accents pulse alternately.
-      glowA = (int)(frameTime % cycle);
+      // Triangle wave from 0 up to about 255 and back over `cycle` frames. glowB is half a cycle
+      // out of phase, so the two accents pulse alternately.
+      glowA = (int)(frameNumber % cycle);
       if (glowA > halfCycle) {
         glowA = (cycle - glowA) * stepScale;
       } else {
         glowA = glowA * stepScale;
       }
 
-      glowB = (int)((frameTime + halfCycle) % cycle);
+      glowB = (int)((frameNumber + halfCycle) % cycle);
       if (glowB > halfCycle) {
         glowB = (cycle - glowB) * stepScale;
       } else {
@@ -1007,19 +1008,19 @@ public final class FlowerGame {
 
       switch (state) {
       case 2: { //Growing screen
-        idleCount++;
+        liveFrames++;
 
         // After 20 live frames, the measured frame time becomes the tick length.
-        if (!unlocked && idleCount >= 20) {
-          unlocked = true;
-          long o = canvas.getFrameTime();
+        if (!rateMeasured && liveFrames >= 20) {
+          rateMeasured = true;
+          long o = canvas.getMeasuredRate();
           canvas.setActive(true);
           setTickLength(o);
         }
 
         // simTime advances tickRate ms per frame from the app start, so the growing screen runs on
         // frame count, not the wall clock.
-        simTime = nowMs + (idleCount * tickRate);
+        simTime = nowMs + (liveFrames * tickRate);
         growthRate = growthRateAt(simTime);
 
         if (growthRate > 0) {
@@ -1047,9 +1048,9 @@ public final class FlowerGame {
         }
 
         if (upHeld) {
-          scrollOffset += (100 / minutesSpan);
+          scrollOffset += (100 / frameRate);
         } else if (downHeld) {
-          scrollOffset -= (100 / minutesSpan);
+          scrollOffset -= (100 / frameRate);
         }
 
         long rY = ((scoreDisplay * heightScale) >> 20) >> 10;
@@ -1118,7 +1119,7 @@ public final class FlowerGame {
         break;
       }
       case 10: //Game saved screen
-        if (0  > minutesSpan * 3 || selectHeld) {
+        if (0  > frameRate * 3 || selectHeld) {
           showScreen(8);
         }
         break;
@@ -1148,9 +1149,9 @@ public final class FlowerGame {
 
         if (downHeld) {
           // scrollY is in thousandths of a pixel and is clamped to ±1000 * scrollLimit below.
-          scrollY = (int)(scrollY + fontHeight * 3000 * 1000 / canvas.getFrameTime());
+          scrollY = (int)(scrollY + fontHeight * 3000 * 1000 / canvas.getMeasuredRate());
         } else if (upHeld) {
-          scrollY = (int)(scrollY - fontHeight * 3000 * 1000 / canvas.getFrameTime());
+          scrollY = (int)(scrollY - fontHeight * 3000 * 1000 / canvas.getMeasuredRate());
         }
 
         scrollY = Math.max(scrollY, - 1000 * scrollLimit);
@@ -1232,7 +1233,8 @@ public final class FlowerGame {
           try {
             if (textData == null) {
               try {
-                InputStream istream = Startup.instance.getClass().getResourceAsStream("/allstr.dat");
+                InputStream istream
+                    = Startup.instance.getClass().getResourceAsStream("/allstr.dat");
                 DataInputStream stream = new DataInputStream(istream);
                 textStarts = new int[stream.readInt()];
                 textEnds = new int[textStarts.length];

@@ -111,7 +111,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
    * Frames since resetTiming times 1,000,000 over the milliseconds elapsed, which is 1000 times
    * the frame rate.
    */
-  public long getFrameTime() {
+  public long getMeasuredRate() {
     long elapsed = Math.max(1, System.currentTimeMillis() - timingStart);
     return timingFrames * 1000000L / elapsed;
   }

@@ -30,7 +30,7 @@ public class ScoresTest {
       Phone.relaunch();
       Phone.waitState(2);
       // The live screen measures its speed before it paces its frames; the scroll follows it.
-      Phone.waitFor("paced frames", () -> (Boolean)Phone.game("unlocked"));
+      Phone.waitFor("paced frames", () -> (Boolean)Phone.game("rateMeasured"));
       Phone.soft("Save");
       Phone.waitState(10);
       long sent = Phone.record("grcmkk").readLong() * 100 >> 20;
