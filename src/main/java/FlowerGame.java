@@ -271,16 +271,16 @@ public final class FlowerGame {
   private static int scrollY = -1;
   private static int scrollLimit = 0;
 
-  private static boolean tokenFailed = false;
+  private static boolean siteFailed = false;
   private static boolean scoresLoaded = false;
   private static String[] scoreNames = new String[10];
-  private static long[] benchmarkValues = new long[10];
+  private static long[] scoreValues = new long[10];
   private static int scoreOffset = 0;
   private static int scrollTempo = 0;
   private static boolean spacebar = false;
-  private static boolean scoresReady = false;
+  private static boolean sendPending = false;
   private String tokenMessage = null;
-  private boolean tokenShown = false;
+  private boolean scoreSent = false;
 
   private static Vector messages = new Vector();
   private static int messageX = 0;
@@ -1097,16 +1097,16 @@ public final class FlowerGame {
                                       query.toString());
 
                 if (success) {
-                  Alert alert2 = new Alert("Info", "Please exit this app and your browser will take you to your BloomSite account.", null, AlertType.INFO);
-                  alert2.setTimeout(Alert.FOREVER);
+                  Alert alert = new Alert("Info", "Please exit this app and your browser will take you to your BloomSite account.", null, AlertType.INFO);
+                  alert.setTimeout(Alert.FOREVER);
                   Display display = Display.getDisplay(midlet);
-                  display.setCurrent(alert2, display.getCurrent());
+                  display.setCurrent(alert, display.getCurrent());
                 }
               } catch (Exception e) {
-                Alert alert2 = new Alert("Info", "Cannot open browser, please visit http://www.bloomsite.example to log on to your account.", null, AlertType.INFO);
-                alert2.setTimeout(Alert.FOREVER);
+                Alert alert = new Alert("Info", "Cannot open browser, please visit http://www.bloomsite.example to log on to your account.", null, AlertType.INFO);
+                alert.setTimeout(Alert.FOREVER);
                 Display display = Display.getDisplay(midlet);
-                display.setCurrent(alert2, display.getCurrent());
+                display.setCurrent(alert, display.getCurrent());
               }
 
               quit();
@@ -2046,7 +2046,7 @@ public final class FlowerGame {
         int centerX2 = centerX;
         int centerY2 = centerY;
 
-        if (scoresReady) {
+        if (sendPending) {
           g.setColor(0);
           g.fillRoundRect(centerX2 - msgWidth / 2 + 5, centerY2 - c / 2 + 5, msgWidth, c, 6, 6);
           g.fillRoundRect(centerX2 - msgWidth / 2 - 1, centerY2 - c / 2 - 1, msgWidth, c, 6, 6);
@@ -2058,7 +2058,7 @@ public final class FlowerGame {
           return;
         }
 
-        if (tokenFailed) {
+        if (siteFailed) {
           g.setColor(0);
           g.fillRoundRect(centerX2 - msgWidth / 2 + 5, centerY2 - c / 2 + 5, msgWidth, c, 6, 6);
           g.fillRoundRect(centerX2 - msgWidth / 2 - 1, centerY2 - c / 2 - 1, msgWidth, c, 6, 6);
@@ -2076,8 +2076,6 @@ public final class FlowerGame {
         g.setColor(16777215);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        long[] benchmarks = benchmarkValues;
-        String[] names = scoreNames;
         g.setColor(accentColor2);
         drawText(g, 55, centerX, 0, Graphics.TOP | Graphics.HCENTER);
         g.setColor(accentColor);
@@ -2099,24 +2097,24 @@ public final class FlowerGame {
           g.drawLine(0, offsetY + 2, screenWidth, offsetY + 2);
           offsetY += 4;
 
-          int kb = scoreOffset >> 10;
+          int offsetRow = scoreOffset >> 10;
           // scoreOffset is a row index in 10-bit fixed point. The list shows the rows that fit
           // below the header, and the start row is clamped so the last window still fills the
           // screen.
           final int listVisible = (screenHeight - fontHeight * 3) / ((fontHeight << 1) + 3) + 1;
-          int last = Math.min(9, kb + listVisible);
-          int t5 = Math.min(Math.min(kb, 10 - listVisible + 1), 9);
-          int end = Math.max(last, t5);
+          int last = Math.min(9, offsetRow + listVisible);
+          int firstRow = Math.min(Math.min(offsetRow, 10 - listVisible + 1), 9);
+          int end = Math.max(last, firstRow);
 
-          for (int t2 = t5; t2 <= end; t2++) {
+          for (int row = firstRow; row <= end; row++) {
             g.setColor(0);
-            offsetX = drawNumber(g, 0, offsetY, t2 + 1, 2, false, true, true);
+            offsetX = drawNumber(g, 0, offsetY, row + 1, 2, false, true, true);
             offsetX += drawText(g, 1, offsetX, offsetY, Graphics.TOP | Graphics.LEFT) + labelPad;
             g.setColor(255);
-            g.drawString(names[t2], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(scoreNames[row], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
             int lineY = offsetY + fontHeight;
             drawText(g, 39, offsetX + drawFixed(g, offsetX, lineY,
-                                                benchmarks[t2], 4, 5, false),
+                                                scoreValues[row], 4, 5, false),
                      lineY, Graphics.TOP | Graphics.LEFT);
             offsetY = lineY + (fontHeight + 3);
           }
@@ -2583,8 +2581,8 @@ public final class FlowerGame {
 
   /**
    * Score screen logic. The first entry reads the cached table and resets scrolling. The next
-   * frame sets scoresReady, which submits the score and fetches the table. A failure sets
-   * tokenFailed and leads to the link screen.
+   * frame sets sendPending, which submits the score and fetches the table. A failure sets
+   * siteFailed and leads to the link screen.
    */
   private void handleScores() {
     if (tokenMessage != null) {
@@ -2642,60 +2640,58 @@ public final class FlowerGame {
             throw e;
           }
 
-          ScoreStore.readLongs(benchmarkValues, "scc");
+          ScoreStore.readLongs(scoreValues, "scc");
         } catch (Exception e) {
           // With no cached table, "UNKNOWN" and -1 fill all 10 rows.
           for (int p = 0; p < 10; p++) {
             scoreNames[p] = "UNKNOWN";
-            benchmarkValues[p] = -1;
+            scoreValues[p] = -1;
           }
         }
       } catch (Exception e) {}
 
-      scoresReady = false;
+      sendPending = false;
       scoresLoaded = true;
-    } else if (scoresReady) {
+    } else if (sendPending) {
       setSoftKeys(null, null);
 
       try {
-        WebClient builder = new WebClient();
+        WebClient client = new WebClient();
         // The score is sent as whole hundredths, e.g. 2.5 (2621440) sends 250. The local display
         // is rounded down to the same precision.
         int units = (int)(scoreDisplay * 100 >> 20);
-        builder.submitScore(siteUrl + "/site/Scores/",
-                            "YOUR_GAME_ID", units);
-        if (builder.tokens > 0) {
-          tokenMessage = "+" + builder.tokens + " tokens!";
+        client.submitScore(siteUrl + "/site/Scores/",
+                           "YOUR_GAME_ID", units);
+        if (client.tokens > 0) {
+          tokenMessage = "+" + client.tokens + " tokens!";
         }
 
-        builder.fetchScores(siteUrl + "/site/Scores/",
-                            "YOUR_GAME_ID");
-        String[] names = builder.names;
-        int[] values = builder.scores;
+        client.fetchScores(siteUrl + "/site/Scores/",
+                           "YOUR_GAME_ID");
+        String[] names = client.names;
+        int[] values = client.scores;
         scoreDisplay = units;
         scoreDisplay = (scoreDisplay << 20) / 100;
 
         for (int k = 0; k < names.length && k < 10; k++) {
-          String name = names[k];
-          int score = values[k];
-          benchmarkValues[k] = ((long)score << 20) / 100;
-          scoreNames[k] = name;
+          scoreValues[k] = ((long)values[k] << 20) / 100;
+          scoreNames[k] = names[k];
         }
 
-        ScoreStore.writeLongs(benchmarkValues, "scc", -1);
+        ScoreStore.writeLongs(scoreValues, "scc", -1);
         ScoreStore.writeStrings(scoreNames, "sccn");
       } catch (Exception e) {
-        tokenFailed = true;
+        siteFailed = true;
       }
 
-      scoresReady = false;
+      sendPending = false;
     }
 
-    if (tokenFailed) {
+    if (siteFailed) {
       setSoftKeys(null, null);
 
       if (keysPressed[24] || selectHeld) {
-        tokenFailed = false;
+        siteFailed = false;
         showScreen(9);
       }
 
@@ -2733,16 +2729,16 @@ public final class FlowerGame {
     scoreOffset = Math.max(0, scoreOffset);
 
     if (keysPressed[24]) {
-      scoresReady = false;
-      tokenFailed = false;
+      sendPending = false;
+      siteFailed = false;
       scoresLoaded = false;
       showScreen(9); //show link page
       return;
     }
 
-    if (!tokenShown) {
-      scoresReady = true;
-      tokenShown = true;
+    if (!scoreSent) {
+      sendPending = true;
+      scoreSent = true;
     }
   }
 }

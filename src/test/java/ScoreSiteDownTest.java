@@ -13,7 +13,7 @@ public class ScoreSiteDownTest {
     Phone.waitState(8);
     Phone.press(Canvas.FIRE);
     Phone.waitState(4);
-    Phone.waitFor("the failure", () -> (Boolean)Phone.get(FlowerGame.class, "tokenFailed"));
+    Phone.waitFor("the failure", () -> (Boolean)Phone.get(FlowerGame.class, "siteFailed"));
     Phone.press(Canvas.FIRE);
     Phone.waitState(9);
   }

@@ -45,7 +45,7 @@ public class ScoresTest {
       assertEquals(10, rows.length);
       assertTrue(site("game=YOUR_GAME_ID").contains("PLAYER\t" + sent + "\n"));
       String[] names = (String[])Phone.get(FlowerGame.class, "scoreNames");
-      long[] values = (long[])Phone.get(FlowerGame.class, "benchmarkValues");
+      long[] values = (long[])Phone.get(FlowerGame.class, "scoreValues");
       DataInputStream cachedNames = Phone.record("sccn");
       DataInputStream cachedValues = Phone.record("scc");
       assertEquals(10, cachedNames.readInt());
