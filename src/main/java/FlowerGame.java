@@ -210,10 +210,10 @@ public final class FlowerGame {
   private Command savedLeft = null;
   private Command savedRight = null;
   private int prevState = 0;
-  private int savedArg = 0;
+  private int savedScreen = 0;
   protected static boolean pauseFlag = false;
   private boolean menuOpen = false;
-  private static char[] nameBuf = new char[32];
+  private static char[] wordBuf = new char[32];
 
   private int clipX;
   private int clipY;
@@ -222,18 +222,18 @@ public final class FlowerGame {
 
   private int hudTop = 0;
   private int barHeight = 40;
-  private int sunRadius = 16;
+  private int soilHeight = 16;
   private int baseOffset = 16;
-  private int sunSize = 16;
+  private int soilWidth = 16;
   private int skyColor = 4491519;
   private int nightColor = 255;
-  private int leafColorA = 34816;
-  private int leafColorB = 65280;
-  private int leafColorC = 8978312;
+  private int nearHillColor = 34816;
+  private int midHillColor = 65280;
+  private int farHillColor = 8978312;
   private int hillColor = skyColor;
   private int labelColor = 16746632;
   private int shadowSize = 8;
-  private int shadowOffset = 2;
+  private int borderWidth = 2;
   private static int heightScale = 3072;
   private int barColorA = 2263040;
   private int barColorB = 17408;
@@ -241,7 +241,7 @@ public final class FlowerGame {
   private int barWidth = 341;
   private int alertColorA = 16776960;
   private int alertColorB = 8947712;
-  private int[] leafDays = null;
+  private int[] leafHeights = null;
   private int[] leafKinds = {0, 1, 2, 0, 1, 2, 0, 1};
   private int warnColor = 16711680;
   private static final int fillScale = 512;
@@ -259,7 +259,7 @@ public final class FlowerGame {
   private static boolean upChanged = false;
   private static boolean leftChanged = false;
   private static boolean rightChanged = false;
-  private static boolean selectChanged2 = false;
+  private static boolean selectChanged = false;
 
   private static Image digitStrip;
   private static int[] digitWidths;
@@ -298,13 +298,13 @@ public final class FlowerGame {
 
   /**
    * Counts leaves whose height threshold has been reached. The argument must be in the same 10-bit
-   * units as leafDays (callers pass scoreDisplay >> 10). Only the first 7 entries are checked.
+   * units as leafHeights (callers pass scoreDisplay >> 10). Only the first 7 entries are checked.
    */
   private int countDueLeaves(long o) {
     int q = 0;
 
     for (int r = 0; r < 7; r++ ) {
-      if (o >= leafDays[r]) {
+      if (o >= leafHeights[r]) {
         q++;
       }
     }
@@ -555,7 +555,7 @@ public final class FlowerGame {
 
     nowMs = System.currentTimeMillis();
     timestamps = new long[13];
-    leafDays = new int[7];
+    leafHeights = new int[7];
     try {
       RecordStore store = null;
 
@@ -594,7 +594,7 @@ public final class FlowerGame {
         throw e;
       }
 
-      loadIntArray(leafDays, "leafh");
+      loadIntArray(leafHeights, "leafh");
       totalScore = readLongRecord("grms");
       scoreDisplay = readLongRecord("grcmkk");
       flowerIndex = readIntRecord("flowert");
@@ -615,8 +615,8 @@ public final class FlowerGame {
       // Leaf n sits near n * 5888 plus a random 2048..6143, so the heights keep increasing from
       // leaf to leaf.
       for (int r = 0 ; r < 7; r++) {
-        leafDays[r] = r * (leafRange / 8);
-        leafDays[r] += randomBelow(4096) +  2048;
+        leafHeights[r] = r * (leafRange / 8);
+        leafHeights[r] += randomBelow(4096) +  2048;
       }
 
       for (int p = 0; p < timestamps.length; p++) {
@@ -624,7 +624,7 @@ public final class FlowerGame {
       }
 
       saveInt(flowerIndex, "flowert");
-      saveIntArray(leafDays, "leafh", -1);
+      saveIntArray(leafHeights, "leafh", -1);
 
       elapsedMs = 0;
       timestamps[slotSession] = 0;
@@ -1123,7 +1123,7 @@ public final class FlowerGame {
           showScreen(8);
         }
         break;
-      case 6: //Main screen
+      case 6: //Catch-up screen
         advanceSimulation();
         break;
       case 5: //Instructions screen
@@ -1328,7 +1328,7 @@ public final class FlowerGame {
 
     pauseFlag = false;
     prevState = state;
-    savedArg = screen;
+    savedScreen = screen;
     paused = true;
     savedLeft = softLeft;
     savedRight = softRight;
@@ -1340,13 +1340,13 @@ public final class FlowerGame {
     upChanged = true;
     leftChanged = true;
     rightChanged = true;
-    selectChanged2 = true;
+    selectChanged = true;
   }
 
   private void resume() {
     paused = false;
     state = prevState;
-    screen = savedArg;
+    screen = savedScreen;
     setSoftKeys(savedLeft, savedRight);
     pauseFlag = false;
   }
@@ -1484,15 +1484,15 @@ public final class FlowerGame {
     g.setColor(hillColor & shade);
     g.fillRect(0, screenHeight - (barHeight << 2) / 2, screenWidth, barHeight * 3);
 
-    g.setColor(leafColorC & shade);
+    g.setColor(farHillColor & shade);
     g.fillArc(-screenWidth - centerX, screenHeight - barHeight * 3,
               screenWidth << 1, barHeight * 3, 0, 360);
 
-    g.setColor(leafColorB & shade);
+    g.setColor(midHillColor & shade);
     g.fillArc(0, screenHeight - (barHeight << 1),
               screenWidth * 3, barHeight * 3, 0, 360);
 
-    g.setColor(leafColorA & shade);
+    g.setColor(nearHillColor & shade);
     g.fillArc(-centerX, screenHeight - barHeight,
               screenWidth * 3, barHeight << 1, 0, 360);
 
@@ -1500,9 +1500,9 @@ public final class FlowerGame {
     long dryness = Math.min(toFixedLong(sinceWatered(simTime)) / 10800000L, 1024L);
     g.setColor(0x880000 | ((32 + (int)fromFixedLong(128L * dryness)) << 8));
 
-    int gE = fromFixed(sunSize * heightScale);
-    g.fillArc(centerX - gE / 2, screenHeight - baseOffset - sunRadius / 2,
-              gE, sunRadius, 0, 360);
+    int arcWidth = fromFixed(soilWidth * heightScale);
+    g.fillArc(centerX - arcWidth / 2, screenHeight - baseOffset - soilHeight / 2,
+              arcWidth, soilHeight, 0, 360);
 
     if (infoOn) {
       int msgColor;
@@ -1524,7 +1524,7 @@ public final class FlowerGame {
       int rectx2 = rectw2 / 2 + 8;
 
       drawPanel(g, rectx2, rectY, rectw2, textHeight,
-                16777215, 0, labelColor, shadowOffset, shadowSize);
+                16777215, 0, labelColor, borderWidth, shadowSize);
 
       int textx2 = rectx2 - rectw2 / 2 + labelPad;
       int texty2 = rectY - halfFontHeight;
@@ -1548,7 +1548,7 @@ public final class FlowerGame {
       int leafCount = this.countDueLeaves(this.scoreDisplay >> 10);
 
       for (int u = 0; u < leafCount; u++) {
-        int leafBaseDistance = (leafDays[u] * heightScale >> 10 << 10) / treeRadius;
+        int leafBaseDistance = (leafHeights[u] * heightScale >> 10 << 10) / treeRadius;
         int kind = leafKinds[u];
         int leafLength = leafImages[kind].getWidth() << 10;
         int leafHeight2 = leafImages[kind].getHeight() << 10;
@@ -1567,24 +1567,24 @@ public final class FlowerGame {
     int width3 = Math.max(4, barWidth * heightScale >> 20) / 2;
     int width2 = width3 << 1;
 
-    int color20 = barColorA;
-    int color21 = barColorB;
+    int stemColor = barColorA;
+    int stemShade = barColorB;
 
     if (sunAngle < 0 || sunAngle > (180 << 10)) {
-      color20 = barColorA;
-      color21 = barColorA;
+      stemColor = barColorA;
+      stemShade = barColorA;
     }
 
     if (growthRate < 0) {
-      color20 = alertColorA;
-      color21 = alertColorB;
+      stemColor = alertColorA;
+      stemShade = alertColorB;
     }
 
-    g.setColor(color20);
+    g.setColor(stemColor);
     g.fillRect(centerX - width3,
                screenHeight - baseOffset - ww, width2, ww);
-    if (color20 != color21) {
-      g.setColor(color21);
+    if (stemColor != stemShade) {
+      g.setColor(stemShade);
       int elapsedW =
         Math.max(1, fromFixed(Math.abs(FixedTrig.sin(sunAngle)) * width2));
       if (sunAngle <= (90 << 10)) {
@@ -1602,7 +1602,7 @@ public final class FlowerGame {
     int stemTop = (int)(this.scoreDisplay * heightScale >> 20 >> 10);
 
     for (int q = 0; q < leafCount; q++) {
-      int lY = stemTop - (leafDays[q] * heightScale >> 20);
+      int lY = stemTop - (leafHeights[q] * heightScale >> 20);
       Image leafImage = leafImages[leafKinds[q]];
       g.drawImage(leafImage, centerX, screenHeight - baseOffset
                   - lY
@@ -1641,7 +1641,7 @@ public final class FlowerGame {
       int rectWidth3 = Math.max(rectw3, growthWidth + (labelPad << 1));
       drawPanel(g, centerX, rectY2, rectWidth3,
                 textHeight2, 16777215, 0, labelColor,
-                shadowOffset, shadowSize);
+                borderWidth, shadowSize);
 
       int rectx2 = centerX - rectWidth3 / 2 + labelPad;
       g.setColor(0);
@@ -1744,7 +1744,7 @@ public final class FlowerGame {
       if (sinceDayStart(simTime) > (1000 * 60 * 60 * 12)) {
         drawPanel(g, centerX, centerY,
                   msgWidth, fontHeight * 3, 16777215, accentColor2, accentColor,
-                  shadowOffset, shadowSize);
+                  borderWidth, shadowSize);
         g.setColor(accentColor2);
         int textY = centerY - fontHeight;
         drawText(g, 6, centerX, textY, Graphics.TOP | Graphics.HCENTER);
@@ -1756,7 +1756,7 @@ public final class FlowerGame {
       if (sinceWatered(simTime) > 5400000L) {
         drawPanel(g, centerX, centerY,
                   msgWidth, fontHeight * 3, 16777215, accentColor2, accentColor,
-                  shadowOffset, shadowSize);
+                  borderWidth, shadowSize);
         g.setColor(accentColor2);
         int textY = centerY - fontHeight;
         drawText(g, 6, centerX, textY, Graphics.TOP | Graphics.HCENTER);
@@ -1880,7 +1880,7 @@ public final class FlowerGame {
                       Graphics.TOP | Graphics.HCENTER);
         return;
       }
-      case 6: { //Main screen
+      case 6: { //Catch-up screen
         drawBackground(g);
         resetGraphics(g);
 
@@ -1901,7 +1901,7 @@ public final class FlowerGame {
         int c = fontHeight * 3;
         int rectWidth4 = Math.max(msgWidth, measureText(38)) + (labelPad << 1);
         drawPanel(g, centerX, centerY, rectWidth4, c, 16777215, 0, labelColor,
-                  shadowOffset, shadowSize);
+                  borderWidth, shadowSize);
         g.setColor(accentColor);
         int textY = centerY - fontHeight;
         drawText(g, 38, centerX, textY, Graphics.TOP | Graphics.HCENTER);
@@ -1927,10 +1927,10 @@ public final class FlowerGame {
         int w = measureDigits(phraseIndex + 1, 2, false, false, true);
         w += measureText(36);
         w += measureDigits(phraseCount, 2, false, false, true);
-        int emptyScreen = centerX - (w / 2);
-        emptyScreen += drawNumber(g, emptyScreen, 0, phraseIndex + 1, 2, false, false, true);
-        emptyScreen += drawText(g, 36, emptyScreen, 0, Graphics.TOP | Graphics.LEFT);
-        drawNumber(g, emptyScreen, 0, phraseCount, 2, false, false, true);
+        int headerX = centerX - (w / 2);
+        headerX += drawNumber(g, headerX, 0, phraseIndex + 1, 2, false, false, true);
+        headerX += drawText(g, 36, headerX, 0, Graphics.TOP | Graphics.LEFT);
+        drawNumber(g, headerX, 0, phraseCount, 2, false, false, true);
 
         int top = fontHeight;
         g.setClip(0, top, screenWidth, screenHeight - (fontHeight << 1));
@@ -1971,11 +1971,11 @@ public final class FlowerGame {
           int cW3 = textW - (prev + 1);
 
           allText.getChars(prev + 1,
-                           textW, nameBuf, 0);
-          int cW = font.charsWidth(nameBuf, 0, cW3);
+                           textW, wordBuf, 0);
+          int cW = font.charsWidth(wordBuf, 0, cW3);
           boolean newLine = false;
 
-          if (nameBuf[0] == '/') {
+          if (wordBuf[0] == '/') {
             char[] marker = textChars(7);
             boolean same;
 
@@ -1983,7 +1983,7 @@ public final class FlowerGame {
               same = true;
 
               for (int k = 0; k < cW3; k++) {
-                if (nameBuf[k] != marker[k]) {
+                if (wordBuf[k] != marker[k]) {
                   same = false;
                   break;
                 }
@@ -2007,7 +2007,7 @@ public final class FlowerGame {
           if (!newLine) {
             if (textY + textHeight > clipTop
                 && textY < clipBottom) {
-              g.drawChars(nameBuf, 0, cW3, textX, textY, Graphics.TOP | Graphics.LEFT);
+              g.drawChars(wordBuf, 0, cW3, textX, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             textX += cW;
@@ -2249,7 +2249,7 @@ public final class FlowerGame {
    */
   public static void setSelectHeld(boolean keyDown) {
     selectHeld = selectHeld || keyDown;
-    selectChanged2 = selectChanged2 || !keyDown;
+    selectChanged = selectChanged || !keyDown;
   }
 
   private static void clearKeys() {
@@ -2263,7 +2263,7 @@ public final class FlowerGame {
     upChanged = false;
     leftChanged = false;
     rightChanged = false;
-    selectChanged2 = false;
+    selectChanged = false;
 
     for (int k = 25; k >= 0; k--) {
       keysPressed[k] = false;
