@@ -1010,7 +1010,7 @@ public final class FlowerGame {
       case 2: { //Growing screen
         liveFrames++;
 
-        // After 20 live frames, the measured frame time becomes the tick length.
+        // After 20 live frames, the measured frame rate sets the tick length.
         if (!rateMeasured && liveFrames >= 20) {
           rateMeasured = true;
           long o = canvas.getMeasuredRate();
