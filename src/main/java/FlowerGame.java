@@ -1620,7 +1620,7 @@ public final class FlowerGame {
       int centerY2 = screenHeight - baseOffset - headTop - 48;
       int textHeight2 = fontHeight * 3;
       int rectY2 = centerY2 - textHeight2 / 2;
-      int rectw3 = (labelPad << 1) + measureFixed(scoreDisplay, 6, 5, false) + measureText(39);
+      int scoreWidth = (labelPad << 1) + measureFixed(scoreDisplay, 6, 5, false) + measureText(39);
       int growthWidth = measureDigits(this.growthRate, 1, false, false, false);
       growthWidth += measureText(33);
       growthWidth += 3;
@@ -1638,15 +1638,15 @@ public final class FlowerGame {
       }
 
       growthWidth += measureFixed(growthDisplay, 3, 3, false);
-      int rectWidth3 = Math.max(rectw3, growthWidth + (labelPad << 1));
-      drawPanel(g, centerX, rectY2, rectWidth3,
+      int panelWidth = Math.max(scoreWidth, growthWidth + (labelPad << 1));
+      drawPanel(g, centerX, rectY2, panelWidth,
                 textHeight2, 16777215, 0, labelColor,
                 borderWidth, shadowSize);
 
-      int rectx2 = centerX - rectWidth3 / 2 + labelPad;
+      int textX = centerX - panelWidth / 2 + labelPad;
       g.setColor(0);
       int lineY = rectY2 - fontHeight;
-      drawText(g, 39, rectx2 + drawFixed(g, rectx2, lineY, scoreDisplay, 6, 5, false),
+      drawText(g, 39, textX + drawFixed(g, textX, lineY, scoreDisplay, 6, 5, false),
                lineY, Graphics.TOP | Graphics.LEFT);
       lineY += fontHeight;
       int lineX = centerX - growthWidth / 2;
@@ -1898,9 +1898,9 @@ public final class FlowerGame {
             + measureDigits(lM2, 2, false, true, true) + measureText(17) + labelPad
             + measureDigits(lS2, 2, false, true, true) + measureText(18);
 
-        int c = fontHeight * 3;
-        int rectWidth4 = Math.max(msgWidth, measureText(38)) + (labelPad << 1);
-        drawPanel(g, centerX, centerY, rectWidth4, c, 16777215, 0, labelColor,
+        int panelHeight = fontHeight * 3;
+        int panelWidth = Math.max(msgWidth, measureText(38)) + (labelPad << 1);
+        drawPanel(g, centerX, centerY, panelWidth, panelHeight, 16777215, 0, labelColor,
                   borderWidth, shadowSize);
         g.setColor(accentColor);
         int textY = centerY - fontHeight;
